@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;
@@ -98,7 +97,7 @@ class AlarmPingSender implements MqttPingSender {
 
         IntentFilter intentFilter = new IntentFilter(mBroadcastAction);
         intentFilter.addCategory(mContext.getPackageName());
-        LocalBroadcastManager.getInstance(mContext).registerReceiver(mAlarmReceiver, intentFilter);
+        mContext.registerReceiver(mAlarmReceiver, intentFilter);
 
         mHasStarted = true;
         mLastPingTime = System.currentTimeMillis();
@@ -116,7 +115,7 @@ class AlarmPingSender implements MqttPingSender {
             mAlarmManager.cancel(mPendingIntent);
             try {
                 Log.i(TAG, "Unregister alarmreceiver : " + mBroadcastAction);
-                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mAlarmReceiver);
+                mContext.unregisterReceiver(mAlarmReceiver);
             } catch (IllegalArgumentException ignore) {
                 // Ignore unregister errors.
                 FileUtils.writeMessageToFile(mContext, ignore);

@@ -108,8 +108,6 @@ class PartnerMqttConnection implements MqttConnection {
 				// loop.
 				for (Map.Entry<String, Boolean> topicOrder : new HashSet<Map.Entry<String, Boolean>>(
 						mWaitingTopicOrders.entrySet())) {
-					mWaitingTopicOrders.remove(topicOrder.getKey());
-
 					String topicFilter = topicOrder.getKey();
 
 					if (topicOrder.getValue().booleanValue()) {
@@ -119,6 +117,8 @@ class PartnerMqttConnection implements MqttConnection {
 						addUnsubscribedTopic(unsubscribeTopicFilterSet,
 								formattedUnsubscribeTopicFilterSet, topicFilter);
 					}
+					// Removed only after the value is read: Hashtable.remove clears the entry's value.
+					mWaitingTopicOrders.remove(topicOrder.getKey());
 				}
 
 				subscribe(formattedSubscribeTopicFilterSet,
@@ -134,13 +134,12 @@ class PartnerMqttConnection implements MqttConnection {
 				// successful connect subscribes to that whole set.
 				for (Map.Entry<String, Boolean> topicOrder : new HashSet<Map.Entry<String, Boolean>>(
 						mWaitingTopicOrders.entrySet())) {
-					mWaitingTopicOrders.remove(topicOrder.getKey());
-
 					if (topicOrder.getValue().booleanValue()) {
 						mTopicFilters.add(topicOrder.getKey());
 					} else {
 						mTopicFilters.remove(topicOrder.getKey());
 					}
+					mWaitingTopicOrders.remove(topicOrder.getKey());
 				}
 
 				// The queue is now empty, so this run ends the cycle by clearing
