@@ -291,12 +291,12 @@ public class MqttServiceTest {
 
     @Test
     public void keepAlivePingsKeepAnIdleConnection() {
-        MqttManager.connect(context, "ping", uri, "key", "cidPing", new String[0], 1);
+        MqttManager.connect(context, "ping", uri, "key", "cidPing", new String[0], 2);
         assertTrue(await(() -> events.has("connected ping"), 10000));
         MqttConnection connection = MqttManager.getConnections(context).get("ping");
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 12000;
         while (System.currentTimeMillis() < end) {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 if (shadowOf(alarm.operation).isBroadcastIntent() && alarm.triggerAtTime <= System.currentTimeMillis()) {
