@@ -81,52 +81,56 @@ class GeneralMqttConnection implements MqttConnection {
     private final Runnable TOPIC_MANAGE_RUNNABLE = new Runnable() {
         @Override
         public void run() {
-            // The queue is empty, so the flag is cleared and the next reserveTopicOrder posts a
-            // fresh pass.
-            if (mWaitingTopicOrders.size() == 0) {
-                mPostedTopicRunnable = false;
-                return;
-            } else if (mState != STATE_CONNECTING) {
-                if (mState == STATE_CONNECTED) {
-                    final HashSet<String> subscribedTopicFilterSet = new HashSet<>();
-                    final HashSet<String> unsubscribedTopicFilterSet = new HashSet<>();
+            // Holds the lock of reserveTopicOrder and the broker callbacks, so the queue and
+            // mTopicFilters do not change during a pass.
+            synchronized (GeneralMqttConnection.this) {
+                // The queue is empty, so the flag is cleared and the next reserveTopicOrder posts a
+                // fresh pass.
+                if (mWaitingTopicOrders.size() == 0) {
+                    mPostedTopicRunnable = false;
+                    return;
+                } else if (mState != STATE_CONNECTING) {
+                    if (mState == STATE_CONNECTED) {
+                        final HashSet<String> subscribedTopicFilterSet = new HashSet<>();
+                        final HashSet<String> unsubscribedTopicFilterSet = new HashSet<>();
 
-                    Iterator<Map.Entry<String, Boolean>> iterator = mWaitingTopicOrders.entrySet().iterator();
-                    while (iterator.hasNext()) {
-                        Map.Entry<String, Boolean> topicOrder = iterator.next();
-                        // Entries leave the queue before they are sent; a failed request puts them
-                        // back through putTopicFilter.
-                        iterator.remove();
-                        if (topicOrder.getValue()) {
-                            subscribedTopicFilterSet.add(topicOrder.getKey());
-                        } else {
-                            unsubscribedTopicFilterSet.add(topicOrder.getKey());
+                        Iterator<Map.Entry<String, Boolean>> iterator = mWaitingTopicOrders.entrySet().iterator();
+                        while (iterator.hasNext()) {
+                            Map.Entry<String, Boolean> topicOrder = iterator.next();
+                            // Entries leave the queue before they are sent; a failed request puts them
+                            // back through putTopicFilter.
+                            iterator.remove();
+                            if (topicOrder.getValue()) {
+                                subscribedTopicFilterSet.add(topicOrder.getKey());
+                            } else {
+                                unsubscribedTopicFilterSet.add(topicOrder.getKey());
+                            }
                         }
-                    }
 
-                    subscribe(subscribedTopicFilterSet);
-                    unsubscribe(unsubscribedTopicFilterSet);
-                    // Keeps polling while connected, so orders that failed and were re-queued are
-                    // retried after a second.
-                    HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
+                        subscribe(subscribedTopicFilterSet);
+                        unsubscribe(unsubscribedTopicFilterSet);
+                        // Keeps polling while connected, so orders that failed and were re-queued are
+                        // retried after a second.
+                        HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
+                    } else {
+                        Iterator<Map.Entry<String, Boolean>> iterator = mWaitingTopicOrders.entrySet().iterator();
+                        while (iterator.hasNext()) {
+                            Map.Entry<String, Boolean> topicOrder = iterator.next();
+                            iterator.remove();
+                            if (topicOrder.getValue()) {
+                                mTopicFilters.add(topicOrder.getKey());
+                            } else {
+                                mTopicFilters.remove(topicOrder.getKey());
+                            }
+                        }
+
+                        // Posted at once rather than delayed, so the next pass finds the queue empty
+                        // and clears mPostedTopicRunnable.
+                        HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+                    }
                 } else {
-                    Iterator<Map.Entry<String, Boolean>> iterator = mWaitingTopicOrders.entrySet().iterator();
-                    while (iterator.hasNext()) {
-                        Map.Entry<String, Boolean> topicOrder = iterator.next();
-                        iterator.remove();
-                        if (topicOrder.getValue()) {
-                            mTopicFilters.add(topicOrder.getKey());
-                        } else {
-                            mTopicFilters.remove(topicOrder.getKey());
-                        }
-                    }
-
-                    // Posted at once rather than delayed, so the next pass finds the queue empty
-                    // and clears mPostedTopicRunnable.
-                    HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+                    HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
                 }
-            } else {
-                HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
             }
         }
     };
@@ -195,7 +199,7 @@ class GeneralMqttConnection implements MqttConnection {
      * confirmed. The result is copied from a HashSet, so its order is not fixed.
      */
     @Override
-    public String[] getTopic() {
+    public synchronized String[] getTopic() {
         HashSet<String> allTopicFilterSet = new HashSet<>();
         allTopicFilterSet.addAll(mTopicFilters);
         for (Map.Entry<String, Boolean> topicOrder : mWaitingTopicOrders.entrySet()) {
@@ -280,7 +284,15 @@ class GeneralMqttConnection implements MqttConnection {
         }
 
         try {
-            // A new client is made on every attempt, including reconnects after connectionLost.
+            // A new client is made on every attempt, including reconnects after connectionLost;
+            // the one before it is closed first.
+            if (mClient != null) {
+                try {
+                    mClient.close();
+                } catch (Exception e) {
+                    FileUtils.writeMessageToFile(mContext, e);
+                }
+            }
             mClient = new MqttAsyncClient(BROKER_SERVER_URI, CLIENT_ID, mPersistence, new AlarmPingSender(mContext, this));
             mClient.setCallback(this);
             mClient.connect(mOpts, null, new IMqttActionListener() {
@@ -489,8 +501,7 @@ class GeneralMqttConnection implements MqttConnection {
                             }
                         });
             } catch (MqttException e) {
-                Log.e(TAG, NAME + " : manage waiting topic orders fail", e);
-                FileUtils.writeMessageToFile(mContext, e);
+                putTopicFilter(subscribedTopicFilterSet, true, e);
             }
         }
     }
@@ -511,8 +522,7 @@ class GeneralMqttConnection implements MqttConnection {
                             }
                         });
             } catch (MqttException e) {
-                Log.e(TAG, NAME + " : manage waiting topic orders fail", e);
-                FileUtils.writeMessageToFile(mContext, e);
+                putTopicFilter(unsubscribedTopicFilterSet, false, e);
             }
         }
     }
@@ -521,7 +531,7 @@ class GeneralMqttConnection implements MqttConnection {
      * Applies a confirmed change to mTopicFilters and clears queue entries that asked for that
      * same change. An entry queued since then for the opposite change stays.
      */
-    private void removeTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribe) {
+    private synchronized void removeTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribe) {
         if (isSubscribe) {
             Log.i(TAG, NAME + " : mqtt subscribe success");
             mTopicFilters.addAll(topicFilterSet);
@@ -548,7 +558,7 @@ class GeneralMqttConnection implements MqttConnection {
      * A failed request is re-queued for the next pass unless a newer order for the same filter has
      * already been queued.
      */
-    private void putTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribe, Throwable exception) {
+    private synchronized void putTopicFilter(HashSet<String> topicFilterSet, boolean isSubscribe, Throwable exception) {
         Log.e(TAG, NAME + " : mqtt " + (isSubscribe ? "subscribe" : "unsubscribe") + " fail", exception);
         FileUtils.writeMessageToFile(mContext, exception);
         for (String topicFilter : topicFilterSet) {
@@ -578,15 +588,32 @@ class GeneralMqttConnection implements MqttConnection {
 
     @Override
     public void publish(String message){
+        // As in PartnerMqttConnection, nothing is sent before the first connect.
+        if (mClient == null) {
+            return;
+        }
+        String[] topics = getTopic();
+        if (topics.length == 0) {
+            broadcastPublishFail();
+            return;
+        }
         try {
             // Publishes to the first of getTopic(), which may be a queued topic not yet
             // subscribed; the default QoS of MqttMessage is used.
-            mClient.publish(getTopic()[0], new MqttMessage(message.getBytes()));
+            mClient.publish(topics[0], new MqttMessage(message.getBytes()));
         } catch (MqttPersistenceException e) {
             e.printStackTrace();
+            broadcastPublishFail();
         } catch (MqttException e) {
             e.printStackTrace();
+            broadcastPublishFail();
         }
+    }
+
+    private void broadcastPublishFail() {
+        Intent intent = new Intent(ACTION_PUBLISH_FAIL);
+        intent.addCategory(mContext.getPackageName());
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
     }
 
 }

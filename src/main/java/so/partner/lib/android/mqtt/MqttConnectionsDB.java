@@ -84,7 +84,8 @@ class MqttConnectionsDB extends SQLiteOpenHelper{
 
     /**
      * Inserts a "partner" row and returns true only if a new row was written. Returns false when
-     * three rows already exist, when the name is taken, or when any step throws.
+     * three rows already exist, when the name is taken, when the insert fails or when any step
+     * throws.
      */
     boolean addConnection(String connectionName,String serverUri,String apiKey,String clientId,
                             String[] topicFilters,int aliveInterval){
@@ -134,8 +135,8 @@ class MqttConnectionsDB extends SQLiteOpenHelper{
                     row.put("type", "partner");
                     row.put("alive_interval",aliveInterval);
                     Log.d(TAG, "insertTuple: tableName=" + TABLE_CONNECTION + ", row="+row.toString());
-                    db.insert(TABLE_CONNECTION,null,row);
-                    result = true;
+                    // insert returns -1 when a NOT NULL column is left empty.
+                    result = db.insert(TABLE_CONNECTION,null,row) != -1;
                 }
             }
             cursor.close();
@@ -196,8 +197,8 @@ class MqttConnectionsDB extends SQLiteOpenHelper{
                     row.put("type", "general");
                     row.put("alive_interval",aliveInterval);
                     Log.d(TAG, "insertTuple: tableName=" + TABLE_CONNECTION + ", row="+row.toString());
-                    db.insert(TABLE_CONNECTION,null,row);
-                    result = true;
+                    // insert returns -1 when a NOT NULL column is left empty.
+                    result = db.insert(TABLE_CONNECTION,null,row) != -1;
                 }
             }
             cursor.close();

@@ -90,61 +90,65 @@ class PartnerMqttConnection implements MqttConnection {
 	private final Runnable TOPIC_MANAGE_RUNNABLE = new Runnable() {
 		@Override
 		public void run() {
-			if (mWaitingTopicOrders.size() == 0) {
-				mPostedTopicRunnable = false;
-				return;
-			}
-
-			// A subscribe now would race the connect, so wait and look again later.
-			if (mState == STATE_CONNECTING) {
-				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
-			} else if (mState == STATE_CONNECTED) {
-				HashSet<String> subscribeTopicFilterSet = new HashSet<String>();
-				HashSet<String> unsubscribeTopicFilterSet = new HashSet<String>();
-				HashSet<String> formattedSubscribeTopicFilterSet = new HashSet<String>();
-				HashSet<String> formattedUnsubscribeTopicFilterSet = new HashSet<String>();
-
-				// Iterates over a copy because entries are removed from the live table inside the
-				// loop.
-				for (Map.Entry<String, Boolean> topicOrder : new HashSet<Map.Entry<String, Boolean>>(
-						mWaitingTopicOrders.entrySet())) {
-					String topicFilter = topicOrder.getKey();
-
-					if (topicOrder.getValue().booleanValue()) {
-						addSubscribedTopic(subscribeTopicFilterSet,
-								formattedSubscribeTopicFilterSet, topicFilter);
-					} else {
-						addUnsubscribedTopic(unsubscribeTopicFilterSet,
-								formattedUnsubscribeTopicFilterSet, topicFilter);
-					}
-					// Removed only after the value is read: Hashtable.remove clears the entry's value.
-					mWaitingTopicOrders.remove(topicOrder.getKey());
+			// Holds the lock of reserveTopicOrder and the broker callbacks, so the queue and
+			// mTopicFilters do not change during a pass.
+			synchronized (PartnerMqttConnection.this) {
+				if (mWaitingTopicOrders.size() == 0) {
+					mPostedTopicRunnable = false;
+					return;
 				}
 
-				subscribe(formattedSubscribeTopicFilterSet,
-						subscribeTopicFilterSet);
-				unsubscribe(formattedUnsubscribeTopicFilterSet,
-						unsubscribeTopicFilterSet);
+				// A subscribe now would race the connect, so wait and look again later.
+				if (mState == STATE_CONNECTING) {
+					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
+				} else if (mState == STATE_CONNECTED) {
+					HashSet<String> subscribeTopicFilterSet = new HashSet<String>();
+					HashSet<String> unsubscribeTopicFilterSet = new HashSet<String>();
+					HashSet<String> formattedSubscribeTopicFilterSet = new HashSet<String>();
+					HashSet<String> formattedUnsubscribeTopicFilterSet = new HashSet<String>();
 
-				// Posted again so orders re-queued by a failed (un)subscribe, or added meanwhile,
-				// are picked up.
-				HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
-			} else {
-				// Without a live client, orders are applied straight to mTopicFilters. The next
-				// successful connect subscribes to that whole set.
-				for (Map.Entry<String, Boolean> topicOrder : new HashSet<Map.Entry<String, Boolean>>(
-						mWaitingTopicOrders.entrySet())) {
-					if (topicOrder.getValue().booleanValue()) {
-						mTopicFilters.add(topicOrder.getKey());
-					} else {
-						mTopicFilters.remove(topicOrder.getKey());
+					// Iterates over a copy because entries are removed from the live table inside the
+					// loop.
+					for (Map.Entry<String, Boolean> topicOrder : new HashSet<Map.Entry<String, Boolean>>(
+							mWaitingTopicOrders.entrySet())) {
+						String topicFilter = topicOrder.getKey();
+
+						if (topicOrder.getValue().booleanValue()) {
+							addSubscribedTopic(subscribeTopicFilterSet,
+									formattedSubscribeTopicFilterSet, topicFilter);
+						} else {
+							addUnsubscribedTopic(unsubscribeTopicFilterSet,
+									formattedUnsubscribeTopicFilterSet, topicFilter);
+						}
+						// Removed only after the value is read: Hashtable.remove clears the entry's value.
+						mWaitingTopicOrders.remove(topicOrder.getKey());
 					}
-					mWaitingTopicOrders.remove(topicOrder.getKey());
-				}
 
-				// The queue is now empty, so this run ends the cycle by clearing
-				// mPostedTopicRunnable.
-				HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+					subscribe(formattedSubscribeTopicFilterSet,
+							subscribeTopicFilterSet);
+					unsubscribe(formattedUnsubscribeTopicFilterSet,
+							unsubscribeTopicFilterSet);
+
+					// Posted again so orders re-queued by a failed (un)subscribe, or added meanwhile,
+					// are picked up.
+					HANDLER.postDelayed(TOPIC_MANAGE_RUNNABLE, TOPIC_MANAGE_DELAY);
+				} else {
+					// Without a live client, orders are applied straight to mTopicFilters. The next
+					// successful connect subscribes to that whole set.
+					for (Map.Entry<String, Boolean> topicOrder : new HashSet<Map.Entry<String, Boolean>>(
+							mWaitingTopicOrders.entrySet())) {
+						if (topicOrder.getValue().booleanValue()) {
+							mTopicFilters.add(topicOrder.getKey());
+						} else {
+							mTopicFilters.remove(topicOrder.getKey());
+						}
+						mWaitingTopicOrders.remove(topicOrder.getKey());
+					}
+
+					// The queue is now empty, so this run ends the cycle by clearing
+					// mPostedTopicRunnable.
+					HANDLER.post(TOPIC_MANAGE_RUNNABLE);
+				}
 			}
 		}
 	};
@@ -206,7 +210,7 @@ class PartnerMqttConnection implements MqttConnection {
 	}
 
 	@Override
-	public String[] getTopic() {
+	public synchronized String[] getTopic() {
 		// Returns the set as it will be once queued orders apply, e.g. {a,b} with a→unsubscribe
 		// and c→subscribe gives {b,c}.
 		HashSet<String> allTopicFilterSet = new HashSet<String>();
@@ -583,11 +587,11 @@ class PartnerMqttConnection implements MqttConnection {
 		intent.putExtra("event", "message_arrived");
 		intent.putExtra("name", NAME);
 		// Topics are shown relative to CLIENT_ID: "abc" gives "" and "abc/news" gives "news".
-		// replace() strips every occurrence of "abc/", not only the prefix.
+		// Only the leading "abc/" is stripped.
 		if (topic.equals(CLIENT_ID)) {
 			intent.putExtra("topic", "");
 		} else {
-			intent.putExtra("topic", topic.replace(CLIENT_ID + "/", ""));
+			intent.putExtra("topic", topic.startsWith(CLIENT_ID + "/") ? topic.substring(CLIENT_ID.length() + 1) : topic);
 		}
 		intent.putExtra("payload", payload);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -681,8 +685,7 @@ class PartnerMqttConnection implements MqttConnection {
 							}
 						});
 			} catch (MqttException e) {
-				Log.e(TAG, NAME + " : manage waiting topic orders fail", e);
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(subscribeTopicFilterSet, true, e);
 			}
 		}
 	}
@@ -709,13 +712,12 @@ class PartnerMqttConnection implements MqttConnection {
 							}
 						});
 			} catch (MqttException e) {
-				Log.e(TAG, NAME + " : manage waiting topic orders fail", e);
-				FileUtils.writeMessageToFile(mContext, e);
+				putTopicFilter(unsubscribeTopicFilterSet, false, e);
 			}
 		}
 	}
 
-	private void removeTopicFilter(HashSet<String> topicFilterSet,
+	private synchronized void removeTopicFilter(HashSet<String> topicFilterSet,
 			boolean isSubscribed) {
 		if (isSubscribed) {
 			Log.i(TAG, NAME + " : mqtt subscribe success");
@@ -743,7 +745,7 @@ class PartnerMqttConnection implements MqttConnection {
 		}
 	}
 
-	private void putTopicFilter(HashSet<String> topicFilterSet,
+	private synchronized void putTopicFilter(HashSet<String> topicFilterSet,
 			boolean isSubscribed, Throwable exception) {
 		Log.e(TAG, NAME + " : mqtt " + (isSubscribed ? "subscribe" : "unsubscribe")
 				+ " fail", exception);
@@ -809,8 +811,16 @@ class PartnerMqttConnection implements MqttConnection {
 			});
 		} catch (MqttPersistenceException e) {
 			e.printStackTrace();
+			broadcastPublishFail();
 		} catch (MqttException e) {
 			e.printStackTrace();
+			broadcastPublishFail();
 		}
+	}
+
+	private void broadcastPublishFail() {
+		Intent intent = new Intent(ACTION_PUBLISH_FAIL);
+		intent.addCategory(mContext.getPackageName());
+		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 	}
 }

@@ -40,12 +40,19 @@ public class FileUtils {
 				fos = new FileOutputStream(file);
 				fos.write(message.getBytes());
 				fos.flush();
-				fos.close();
 			}
 		} catch (IOException e) {
 			// IO failures are only logged here, unlike the Throwable overloads, which rethrow them
 			// as RuntimeException.
 			Log.e(FileUtils.class.getSimpleName(), "Unable to write to file", e);
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					Log.e(FileUtils.class.getSimpleName(), "Unable to close file", e);
+				}
+			}
 		}
 	}
 	

@@ -163,15 +163,7 @@ public class MqttServiceTest {
         connected("g4");
         other.subscribe(new String[]{"cid4/out", "cid5", "g4/out"}, new int[]{1, 1, 1},
                 new IMqttMessageListener[]{published::put, published::put, published::put});
-        AtomicInteger successes = new AtomicInteger();
-        IntentFilter filter = new IntentFilter(MqttConnection.ACTION_PUBLISH_SUCCESS);
-        filter.addCategory(context.getPackageName());
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                successes.incrementAndGet();
-            }
-        }, filter);
+        AtomicInteger successes = counted(MqttConnection.ACTION_PUBLISH_SUCCESS);
 
         MqttManager.getConnections(context).get("p4").publish("from p4");
         MqttManager.getConnections(context).get("p5").publish("from p5");
@@ -180,6 +172,23 @@ public class MqttServiceTest {
         assertEquals(1, published.get("cid4/out").getQos());
         assertEquals("from p5", new String(published.get("cid5").getPayload()));
         assertEquals("from g4", new String(published.get("g4/out").getPayload()));
+    }
+
+    @Test
+    public void publishThatCannotBeSentReportsFail() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            String silentUri = "tcp://localhost:" + silent.getLocalPort();
+            MqttManager.connect(context, "p11", silentUri, "key", "cid11", new String[]{"cid11/out"}, 60);
+            MqttManager.connect(context, "g11", silentUri, "gid11", new String[0], 60);
+            assertTrue(await(() -> MqttManager.getConnections(context).size() == 2 && MqttManager.getConnections(context)
+                    .values().stream().allMatch(c -> c.getState() == MqttConnection.STATE_CONNECTING), 5000));
+            AtomicInteger fails = counted(MqttConnection.ACTION_PUBLISH_FAIL);
+
+            // Not connected yet, and the general connection has no topic to publish to.
+            MqttManager.getConnections(context).get("p11").publish("early");
+            MqttManager.getConnections(context).get("g11").publish("nowhere");
+            assertTrue(await(() -> fails.get() == 2, 5000));
+        }
     }
 
     @Test
@@ -320,6 +329,20 @@ public class MqttServiceTest {
         MqttManager.unsubscribe(context, "", topics);
         MqttManager.disconnect(context, "");
         assertNull(shadowOf(context).getNextStartedService());
+    }
+
+    /** Counts the local broadcasts of a publish result action. */
+    private AtomicInteger counted(String action) {
+        AtomicInteger count = new AtomicInteger();
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(context.getPackageName());
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count.incrementAndGet();
+            }
+        }, filter);
+        return count;
     }
 
     /** Plays Android: hands each intent that MqttManager started to the one MqttService. */
