@@ -10,7 +10,6 @@ import android.os.CountDownTimer;
 import android.os.PowerManager;
 import android.util.Log;
 
-import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttPingSender;
 import org.eclipse.paho.client.mqttv3.MqttToken;
 import org.eclipse.paho.client.mqttv3.internal.ClientComms;
@@ -164,7 +163,7 @@ class AlarmPingSender implements MqttPingSender {
                 new CountDownTimer(Math.min(mComms.getKeepAlive(), 5000), SAFE_PING_DELAY) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        if (((IMqttToken) token).isComplete()) {
+                        if (token.isComplete()) {
                             mFailCount = 0;
                             // Cancelling here stops onFinish from running after a success.
                             this.cancel();
@@ -182,7 +181,7 @@ class AlarmPingSender implements MqttPingSender {
                     @Override
                     public void onFinish() {
                         // Checked again because the response may arrive after the last tick.
-                        if (((IMqttToken) token).isComplete()) {
+                        if (token.isComplete()) {
                             mFailCount = 0;
                             Log.i(TAG, "Success Ping. Elapsed time : " + (System.currentTimeMillis() - currentTime));
                         } else {

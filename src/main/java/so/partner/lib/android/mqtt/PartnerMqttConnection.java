@@ -355,9 +355,9 @@ class PartnerMqttConnection implements MqttConnection {
 							if (mTopicFilters.size() > 0) {
 								// An all-zero int array subscribes every filter at QoS 0.
 								mClient.subscribe(
-										(String[]) (mTopicFilters
+										mTopicFilters
 												.toArray(new String[mTopicFilters
-														.size()])),
+														.size()]),
 										new int[mTopicFilters.size()], null,
 										new IMqttActionListener() {
 											@Override
