@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import java.util.Hashtable;
-import java.util.Set;
 
 /**
  * Static entry point. Every operation is sent to MqttService as an Intent, and results come back
@@ -47,8 +46,7 @@ public class MqttManager {
         Hashtable<String,MqttConnection> barricade = new Hashtable<>();
         barricade.putAll(getWritableConnections(context));
         Log.i(TAG,"barricade = "+barricade);
-        Set<String> key = barricade.keySet();
-        Log.i(TAG,"keyset = "+key);
+        Log.i(TAG,"keyset = "+barricade.keySet());
         return barricade;
     }
 

@@ -224,8 +224,7 @@ class PartnerMqttConnection implements MqttConnection {
 			}
 		}
 
-		String[] allTopicFilters = allTopicFilterSet.toArray(new String[0]);
-		return allTopicFilters;
+		return allTopicFilterSet.toArray(new String[0]);
 	}
 
 	@Override
