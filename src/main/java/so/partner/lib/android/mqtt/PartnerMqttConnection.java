@@ -730,14 +730,14 @@ class PartnerMqttConnection implements MqttConnection {
 			// A queued order is removed only if it asks for what just succeeded. A newer opposite
 			// order queued meanwhile stays for the next run.
 			if (mWaitingTopicOrders.containsKey(topicFilter)) {
-				boolean bool;
+				boolean isDelete;
 				if (isSubscribed) {
-					bool = mWaitingTopicOrders.get(topicFilter);
+					isDelete = mWaitingTopicOrders.get(topicFilter);
 				} else {
-					bool = !mWaitingTopicOrders.get(topicFilter);
+					isDelete = !mWaitingTopicOrders.get(topicFilter);
 				}
 
-				if (bool) {
+				if (isDelete) {
 					mWaitingTopicOrders.remove(topicFilter);
 				}
 			}
